@@ -2,12 +2,24 @@ package com.solratix.transcriptsplugin_filemannagertool;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.util.Log;
 
 import com.alibaba.fastjson.JSONObject;
 import com.taobao.weex.bridge.JSCallback;
+import com.solratix.transcriptsplugin_filemannagertool.share.handler.AppNameHandler;
+import com.solratix.transcriptsplugin_filemannagertool.share.handler.FileDeleteHandler;
+import com.solratix.transcriptsplugin_filemannagertool.share.handler.FileDownLoadHandler;
+import com.solratix.transcriptsplugin_filemannagertool.share.handler.FileListHandler;
+import com.solratix.transcriptsplugin_filemannagertool.share.handler.FileMoveHandler;
+import com.solratix.transcriptsplugin_filemannagertool.share.handler.FileUploadHandler;
+import com.solratix.transcriptsplugin_filemannagertool.utils.Constance;
 import com.solratix.transcriptsplugin_filemannagertool.utils.MyMediaFile;
+import com.yanzhenjie.andserver.AndServer;
+import com.yanzhenjie.andserver.Server;
 
 import io.dcloud.common.core.permission.PermissionControler;
 import io.dcloud.feature.uniapp.annotation.UniJSMethod;
@@ -19,6 +31,7 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -248,7 +261,8 @@ public class FileManagerTool extends UniModule {
 
 
         //复制到Cache目录
-        String path = mUniSDKInstance.getContext().getExternalCacheDir().getAbsolutePath();
+        File cacheDir = mUniSDKInstance.getContext().getExternalCacheDir();
+        String path = new File(cacheDir, new File(fileProviderStr).getName()).getAbsolutePath();
         return copyFileWithOldPath(fileProviderStr, path, callback);
     }
 
@@ -395,5 +409,61 @@ public class FileManagerTool extends UniModule {
     @UniJSMethod(uiThread = false)
     public void androidLog(String contentStr) {
         Log.e("formUni", contentStr);
+    }
+
+    Server shareServer;
+
+    @UniJSMethod(uiThread = false)
+    public void startShareServer(String fileDirectory, String locale, int port, JSCallback callback) {
+        Constance.fileDirectory = fileDirectory;
+        Constance.locale = locale;
+        Context context = mUniSDKInstance.getContext();
+        String appName = "";
+        String version = "";
+        try {
+            PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
+            appName = info.applicationInfo.loadLabel(context.getPackageManager()).toString();
+            version = info.versionName;
+        } catch (PackageManager.NameNotFoundException e) {
+            e.printStackTrace();
+        }
+
+        FileUploadHandler uploadHandler = new FileUploadHandler();
+        uploadHandler.setUploadCallBack(filepath -> {
+            JSONObject data = new JSONObject();
+            data.put("upload", filepath);
+            callback.invokeAndKeepAlive(data);
+        });
+        FileDeleteHandler deleteHandler = new FileDeleteHandler();
+        deleteHandler.setDeleteCallBack(filepath -> {
+            JSONObject data = new JSONObject();
+            data.put("delete", filepath);
+            callback.invokeAndKeepAlive(data);
+        });
+        shareServer = AndServer.serverBuilder()
+                .port(port)
+                .registerHandler("/appinfo", new AppNameHandler(appName, version))
+                .registerHandler("/list", new FileListHandler())
+                .registerHandler("/upload", uploadHandler)
+                .registerHandler("/download", new FileDownLoadHandler())
+                .registerHandler("/delete", deleteHandler)
+                .registerHandler("/move", new FileMoveHandler())
+                .build();
+        try {
+            shareServer.startup();
+            Log.d(TAG, "----share server on port " + port);
+            callback.invokeAndKeepAlive(true);
+        } catch (IOException e) {
+            e.printStackTrace();
+            callback.invokeAndKeepAlive(false);
+        }
+    }
+
+    @UniJSMethod(uiThread = false)
+    public void stopShareServer() {
+        if (shareServer != null) {
+            shareServer.shutdown();
+            shareServer = null;
+        }
     }
 }
