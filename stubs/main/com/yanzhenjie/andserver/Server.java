@@ -51,7 +51,7 @@ public class Server {
             } else if (!allows(handler, exchange.getRequestMethod())) {
                 response.setStatusCode(405);
             } else {
-                HttpRequest request = new HttpRequest(exchange.getRequestMethod(), exchange.getRequestURI().toString(),
+                HttpRequest request = new HttpRequest(exchange.getRequestURI().toString(),
                         exchange.getRequestHeaders().getFirst("Content-Type"), exchange.getRequestBody().readAllBytes());
                 handler.handle(request, response, null);
             }

@@ -6,8 +6,8 @@ public class HttpRequest {
     private final String contentType;
     private final byte[] body;
 
-    public HttpRequest(String method, String uri, String contentType, byte[] body) {
-        this.requestLine = new RequestLine(method, uri);
+    public HttpRequest(String uri, String contentType, byte[] body) {
+        this.requestLine = new RequestLine(uri);
         this.contentType = contentType;
         this.body = body;
     }

@@ -1,17 +1,11 @@
-// Stand-in for AndServer 1.x's copy of httpcore: a request's method and URI as sent.
+// Stand-in for AndServer 1.x's copy of httpcore: a request's URI as sent.
 package org.apache.httpcore;
 
 public class RequestLine {
-    private final String method;
     private final String uri;
 
-    public RequestLine(String method, String uri) {
-        this.method = method;
+    public RequestLine(String uri) {
         this.uri = uri;
-    }
-
-    public String getMethod() {
-        return method;
     }
 
     public String getUri() {
