@@ -68,11 +68,12 @@ public class FileManagerTool extends UniModule {
         File f;
         try {
             f = new File(newPath);
-            FileOutputStream fout = new FileOutputStream(f);
-            BufferedOutputStream bout = new BufferedOutputStream(fout);
-            DataOutputStream dataout = new DataOutputStream(bout);
-            dataout.write(old.getBytes());
-            dataout.close();
+            try (FileOutputStream fout = new FileOutputStream(f)) {
+                BufferedOutputStream bout = new BufferedOutputStream(fout);
+                DataOutputStream dataout = new DataOutputStream(bout);
+                dataout.write(old.getBytes());
+                dataout.close();
+            }
         } catch (Throwable e) {
             e.printStackTrace();
             if (callback != null) {
@@ -121,16 +122,17 @@ public class FileManagerTool extends UniModule {
             if (!file.getParentFile().exists()) {
                 file.getParentFile().mkdirs();
             }
-            FileInputStream fi = new FileInputStream(oldFile);
-            FileOutputStream fo = new FileOutputStream(newPath);
-            byte[] buf = new byte[1024];
-            int len;
-            while (-1 != (len = fi.read(buf))) {
-                fo.write(buf, 0, len);
+            try (FileInputStream fi = new FileInputStream(oldFile);
+                 FileOutputStream fo = new FileOutputStream(newPath)) {
+                byte[] buf = new byte[1024];
+                int len;
+                while (-1 != (len = fi.read(buf))) {
+                    fo.write(buf, 0, len);
+                }
+                fi.close();
+                fo.flush();
+                fo.close();
             }
-            fi.close();
-            fo.flush();
-            fo.close();
             if (callback != null) {
 
                 callback.invoke(true);
@@ -162,7 +164,7 @@ public class FileManagerTool extends UniModule {
 
         Log.d(TAG, "----moveFileWithOldPath old=" + old + " newPath=" + newPath);
 
-        boolean success = copyFileWithOldPath(old, newPath, callback);
+        boolean success = copyFileWithOldPath(old, newPath, null);
         if (success) {
             File file = new File(old);
             boolean delete = file.delete();

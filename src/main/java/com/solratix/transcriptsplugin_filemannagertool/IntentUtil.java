@@ -149,8 +149,8 @@ public class IntentUtil {
     private static String copyToMyCache(Context context, File originFile) {
 
         File f = null;
-        try {
-            f = createTemporalFileFrom(context, new FileInputStream(originFile), originFile.getName());
+        try (FileInputStream inputStream = new FileInputStream(originFile)) {
+            f = createTemporalFileFrom(context, inputStream, originFile.getName());
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -176,16 +176,17 @@ public class IntentUtil {
         if (targetFile.exists()) {
             targetFile.delete();
         }
-        OutputStream outputStream = new FileOutputStream(targetFile);
+        try (OutputStream outputStream = new FileOutputStream(targetFile)) {
 
-        while ((read = inputStream.read(buffer)) != -1) {
-            outputStream.write(buffer, 0, read);
-        }
-        outputStream.flush();
-        try {
-            outputStream.close();
-        } catch (IOException e) {
-            e.printStackTrace();
+            while ((read = inputStream.read(buffer)) != -1) {
+                outputStream.write(buffer, 0, read);
+            }
+            outputStream.flush();
+            try {
+                outputStream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
         return targetFile;
     }

@@ -68,6 +68,10 @@ public class AudioDecoderVolume {
 	 */
 	public void star(boolean b) {
 		skipInputDone = false;
+		if (mAudioDecoder == null) {    // 文件无法打开 解码器未创建
+			if (volumeCallBack != null) volumeCallBack.onResult(allPcmData, false);
+			return;
+		}
 		if (Build.VERSION.SDK_INT < 23) {
 			Log.e(TAG, "系统版本过低，无法使用异步方式");
 			decode();
@@ -102,12 +106,13 @@ public class AudioDecoderVolume {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+		if (mAudioDecoder == null) {
+			Log.e(TAG, "mAudioDecoder is null");
+			return;
+		}
 		// No surface, no crypto and flags 0, so the codec runs as a decoder that gives out raw
 		// PCM.
 		mAudioDecoder.configure(audioFormat, null, null, 0);
-		if (mAudioDecoder == null) {
-			Log.e(TAG, "mAudioDecoder is null");
-		}
 	}
 
 	public void getFormatInfo(MediaFormat audioFormat) {
@@ -134,23 +139,26 @@ public class AudioDecoderVolume {
 		Log.e(TAG, "skipTime= " + skipTime);
 	}
 
+	Thread decodeThread;
+
 	public void decode(){
-		new Thread(new Runnable() {
+		stopAll = false;
+		decodeThread = new Thread(new Runnable() {
 			@Override
 			public void run() {
 				decodeAndPlay();
 			}
-		}).start();
+		});
+		decodeThread.start();
 	}
 
-	boolean stopAll = false;  //停止所有操作，需要时可销毁本类
+	volatile boolean stopAll = false;  //停止所有操作，需要时可销毁本类
 
 	/**
 	 * This blocks until the output reports end of stream, polling each side with a 100 ms timeout.
 	 * It returns early, without calling the callback, once stopAll is set.
 	 */
 	public void decodeAndPlay() {
-		stopAll = false;
 		mAudioDecoder.start();
 		MediaCodec.BufferInfo mBufferInfo = new MediaCodec.BufferInfo();
 
@@ -282,7 +290,7 @@ public class AudioDecoderVolume {
 			lfx += curSample;
 		}
 
-		lfx = lfx / (pcm.length) / start;
+		lfx = lfx / (pcm.length / start);
 		int db = (int) (20.0 * Math.log10(lfx));
 		// A mean below 1 gives a negative log. A mean of 0 gives -Infinity, which casts to
 		// Integer.MIN_VALUE. Both end up as 0.
@@ -426,6 +434,9 @@ public class AudioDecoderVolume {
 
 		@Override
 		public void onError(MediaCodec codec, MediaCodec.CodecException e) {
+			if (stopAll) return;      // 操作已停止 退出解码
+			if (volumeCallBack != null) volumeCallBack.onResult(allPcmData, false);
+			handlerThread.quitSafely();
 		}
 
 		@Override
@@ -435,10 +446,20 @@ public class AudioDecoderVolume {
 	};
 
 	public void release() {
-		// The flag is set before the codec is released, so the loop and the callbacks that check
-		// it return without touching it.
+		// The flag is set and the decoding thread is waited for before the codec is released, so no
+		// codec call runs on a released codec.
 		stopAll = true;
-		mAudioDecoder.release();
+		try {
+			if (handlerThread != null) {
+				handlerThread.quitSafely();
+				handlerThread.join();
+			}
+			if (decodeThread != null) decodeThread.join();
+		} catch (InterruptedException e) {
+			e.printStackTrace();
+		}
+		if (mAudioDecoder != null) mAudioDecoder.release();
+		mMediaExtractor.release();
 	}
 
     public void setCallback(MediaCodec.Callback callback) {

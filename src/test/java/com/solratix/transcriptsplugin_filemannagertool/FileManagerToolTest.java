@@ -85,7 +85,7 @@ public class FileManagerToolTest {
         assertTrue(tool.moveFileWithOldPath(old.getPath(), moved.getPath(), callback));
         assertFalse(old.exists());
         assertEquals("data", read(moved));
-        assertEquals(true, results.get(results.size() - 1));
+        assertEquals(Arrays.asList(true), results);
     }
 
     @Test

@@ -50,7 +50,14 @@ public class GetAudioSpectrumTest {
         assertEquals(true, result.get("success"));
         List<Integer> volumes = (List<Integer>) result.get("volumeArray");
         assertTrue(volumes.size() > 10 && volumes.size() <= 20);
-        assertTrue(volumes.get(1) > volumes.get(volumes.size() - 2) + 20);
+        assertEquals(80, (int) volumes.get(1));
+        assertEquals(40, (int) volumes.get(volumes.size() - 2));
+    }
+
+    @Test
+    public void aFileThatCannotBeOpenedGivesAFailedResult() throws Exception {
+        new GetAudioSpectrum().startGetAudioVolInfo(0, 20, new File(tmp.getRoot(), "none.wav").getPath(), results::add);
+        assertEquals(false, ((JSONObject) results.poll(10, TimeUnit.SECONDS)).get("success"));
     }
 
     @Test

@@ -33,6 +33,6 @@ public class AppNameHandler implements RequestHandler {
         jsonObject.put("locale", Constance.locale);
         HttpEntity httpEntity = new StringEntity("let appinfo="+JSONObject.toJSONString(jsonObject),"utf-8");
         httpResponse.setEntity(httpEntity);
-        httpResponse.setHeader("Content-Type", "text/html;chartset=utf-8");
+        httpResponse.setHeader("Content-Type", "text/html;charset=utf-8");
     }
 }

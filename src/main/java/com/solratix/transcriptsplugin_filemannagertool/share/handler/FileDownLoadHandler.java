@@ -29,6 +29,10 @@ public class FileDownLoadHandler implements RequestHandler {
             httpResponse.setStatusCode(403);
             return;
         }
+        if(!file.isFile()){
+            httpResponse.setStatusCode(404);
+            return;
+        }
         HttpEntity httpEntity = new FileEntity(file);
         httpResponse.setHeader("Content-Disposition", "attachment;filename="+filepath);
         httpResponse.setEntity(httpEntity);

@@ -60,19 +60,20 @@ public class FileUploadHandler implements RequestHandler {
                     filepath = savefile.getAbsolutePath();
                     item.write(savefile);
                     success = true;
+                    if(uploadCallBack!=null){
+                        uploadCallBack.onUpload(filepath);
+                    }
                 }
             }
         }catch (Exception e){
             e.printStackTrace();
             String msg = e.getMessage();
+            success = false;
         }
 
         HttpEntity httpEntity ;
         if(success){
             httpEntity = new StringEntity("{}", "utf-8");
-            if(uploadCallBack!=null){
-                uploadCallBack.onUpload(filepath);
-            }
         }else {
             httpEntity = new StringEntity("{\"errCode\":\"1\"}", "utf-8");
         }
