@@ -129,9 +129,7 @@ public class FileManagerTool extends UniModule {
                 while (-1 != (len = fi.read(buf))) {
                     fo.write(buf, 0, len);
                 }
-                fi.close();
                 fo.flush();
-                fo.close();
             }
             if (callback != null) {
 

@@ -36,9 +36,7 @@ public class GetAudioSpectrum extends UniDestroyableModule {
     public void startGetAudioVolInfo(int ignored, int maxVolumeCount, String filePath, JSCallback callback) {
         Log.d("---", "startGetAudioVolInfo");
 
-        if (audioDecoderVolume != null) {
-            audioDecoderVolume.release();
-        }
+        stopGetRecorderData();
         // The result arrives on the decoder's worker thread. If there are fewer values than
         // requested, a single 0 is appended; the list is not padded to full length.
         audioDecoderVolume = new AudioDecoderVolume(filePath, maxVolumeCount, (list, done) -> {
