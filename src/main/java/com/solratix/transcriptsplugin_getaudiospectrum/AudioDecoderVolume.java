@@ -9,7 +9,6 @@ import android.os.HandlerThread;
 import android.util.Log;
 
 import java.io.IOException;
-import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
@@ -63,21 +62,21 @@ public class AudioDecoderVolume {
 	}
 
 	/**
-	 * Below API 23 this always decodes on a plain thread, whatever b says, because the callback
+	 * Below API 23 this always decodes on a plain thread, whatever async says, because the callback
 	 * form of MediaCodec.setCallback with a Handler needs API 23.
 	 */
-	public void star(boolean b) {
+	public void star(boolean async) {
 		skipInputDone = false;
 		if (mAudioDecoder == null) {    // 文件无法打开 解码器未创建
 			if (volumeCallBack != null) volumeCallBack.onResult(allPcmData, false);
 			return;
 		}
-		if (Build.VERSION.SDK_INT < 23) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 			Log.e(TAG, "系统版本过低，无法使用异步方式");
 			decode();
 			return;
 		}
-		if (b) starAsync();
+		if (async) starAsync();
 		else decode();
 	}
 
@@ -226,9 +225,6 @@ public class AudioDecoderVolume {
 						byte[] chunkPCM = new byte[mBufferInfo.size];
 						outputBuffer.get(chunkPCM);
 						outputBuffer.clear(); //数据取出后一定记得清空此Buffer MediaCodec是循环使用这些Buffer的，不清空下次会得到同样的数据
-						int size = chunkPCM.length/sampleByte;
-						int sizeAll = size/audioChannelCount;
-
 						//双声道 int 4  16位精度 2字节
 						//拿到完整音频的数据集
 						if (mBufferInfo.presentationTimeUs != 0) {
@@ -319,8 +315,7 @@ public class AudioDecoderVolume {
 	 * @return 转后数据
 	 */
 	public short byteToShortLittle(byte[] temp) {
-		short v4 = (short) ((temp[1] << 8) | (temp[0] & 0xFF));
-		return v4;
+		return (short) ((temp[1] << 8) | (temp[0] & 0xFF));
 	}
 
 	/**
@@ -330,8 +325,7 @@ public class AudioDecoderVolume {
 	 * @return 转后数据
 	 */
 	public short byteToShortBig(byte[] temp) {
-		short v3 = (short) ((temp[0] << 8) | (temp[1] & 0xFF));
-		return v3;
+		return (short) ((temp[0] << 8) | (temp[1] & 0xFF));
 	}
 
 	/**
@@ -340,13 +334,13 @@ public class AudioDecoderVolume {
 	 * 0x1234, which is 4660.
 	 */
 	public short byteToShort(boolean isBigEndian, byte b1, byte b2) {
-		short v3;
+		short value;
 		if (isBigEndian) {
-			v3 = (short) ((b1 << 8) | (b2 & 0xFF));
+			value = (short) ((b1 << 8) | (b2 & 0xFF));
 		} else {
-			v3 = (short) ((b2 << 8) | (b1 & 0xFF));
+			value = (short) ((b2 << 8) | (b1 & 0xFF));
 		}
-		return v3;
+		return value;
 	}
 
 	public short getShort1(byte argB1, byte argB2) {
@@ -404,8 +398,7 @@ public class AudioDecoderVolume {
 			if (stopAll) return;      // 操作已停止 退出解码
 
 			if (info.size > 0) {
-				ByteBuffer outputBuffer;
-				outputBuffer = codec.getOutputBuffer(index);
+				ByteBuffer outputBuffer = codec.getOutputBuffer(index);
 				boolean isBigEndian = outputBuffer.order() == ByteOrder.BIG_ENDIAN; //是否是大端模式
 				outputBuffer.position(info.offset);
 				outputBuffer.limit(info.offset + info.size);
@@ -414,7 +407,6 @@ public class AudioDecoderVolume {
 				outputBuffer.clear(); //数据取出后一定记得清空此Buffer MediaCodec是循环使用这些Buffer的，不清空下次会得到同样的数据
 				//双声道 int 4  16位精度 2字节
 				//拿到完整音频的数据集
-				int size = chunkPCM.length / sampleByte / audioChannelCount;
 				if (info.presentationTimeUs != 0) {
 					compute(isBigEndian, chunkPCM, audioChannelCount, sampleByte);
 				}
