@@ -52,7 +52,7 @@ public class FileManagerTool extends UniModule {
 
 
     @UniJSMethod(uiThread = false)
-    public boolean createDocumentWithContent(String old, String newPath, JSCallback callback) {
+    public boolean createDocumentWithContent(String content, String newPath, JSCallback callback) {
 
         boolean granted = checkPermissionAllGranted(permissions);
         if (!granted) {
@@ -64,14 +64,13 @@ public class FileManagerTool extends UniModule {
             Log.d(TAG, "----没有权限");
             return false;
         }
-        Log.d(TAG, "----createDocumentWithContent old=" + old + " newPath=" + newPath);
-        File f;
+        Log.d(TAG, "----createDocumentWithContent content=" + content + " newPath=" + newPath);
         try {
-            f = new File(newPath);
+            File f = new File(newPath);
             try (FileOutputStream fout = new FileOutputStream(f)) {
                 BufferedOutputStream bout = new BufferedOutputStream(fout);
                 DataOutputStream dataout = new DataOutputStream(bout);
-                dataout.write(old.getBytes());
+                dataout.write(content.getBytes());
                 dataout.close();
             }
         } catch (Throwable e) {
@@ -391,7 +390,7 @@ public class FileManagerTool extends UniModule {
 
             boolean granted = true;
             for (int result : grantResults) {
-                if (result != 0) {
+                if (result != PackageManager.PERMISSION_GRANTED) {
                     granted = false;
                     break;
                 }
