@@ -46,7 +46,6 @@ public class FileUploadHandler implements RequestHandler {
                     if("path".equals(fieldName)){
                         currentDir = item.getString();
                     }
-                    String formValue = item.getString();
                 }else {
                     String fieldName = item.getFieldName();
                     long sizeInBytes = item.getSize();
@@ -67,7 +66,6 @@ public class FileUploadHandler implements RequestHandler {
             }
         }catch (Exception e){
             e.printStackTrace();
-            String msg = e.getMessage();
             success = false;
         }
 
