@@ -28,7 +28,6 @@ public class IntentUtil {
             return " ";
         }
 
-        String path = null;
         Uri fileUri = intent.getData();
         if (fileUri == null) {
             fileUri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
@@ -36,7 +35,7 @@ public class IntentUtil {
 
         Log.e("分享打开","uri---"+fileUri);
 
-        path = getFileFromUri(context, fileUri, copyToMyCahche);
+        String path = getFileFromUri(context, fileUri, copyToMyCahche);
 
 
         Log.e("分享打开","路径---"+path);
@@ -88,13 +87,13 @@ public class IntentUtil {
     /**
      * 获取文件路径
      */
-    private static String getFilePathFromContentUri(Context context, Uri selectedVideoUri, boolean copyToMyCahche) {
-        if (selectedVideoUri == null) {
+    private static String getFilePathFromContentUri(Context context, Uri contentUri, boolean copyToMyCahche) {
+        if (contentUri == null) {
             return null;
         }
         String filePath = null;
         String[] filePathColumn = {MediaStore.MediaColumns.DATA, MediaStore.MediaColumns.DISPLAY_NAME};
-        Cursor cursor = context.getContentResolver().query(selectedVideoUri, filePathColumn,
+        Cursor cursor = context.getContentResolver().query(contentUri, filePathColumn,
                 null, null, null);
         if (cursor != null) {
             if (cursor.moveToFirst()) {
@@ -102,12 +101,12 @@ public class IntentUtil {
                 String fileName = cursor.getString(cursor.getColumnIndex(filePathColumn[1]));
                 if (columnIndex > -1) {
                     if (copyToMyCahche)
-                        filePath = getPathFromInputStreamUri(context, selectedVideoUri, fileName);
+                        filePath = getPathFromInputStreamUri(context, contentUri, fileName);
                     else
                         filePath = cursor.getString(columnIndex);
                 } else {
                     // content://开头的uri
-                    filePath = getPathFromInputStreamUri(context, selectedVideoUri, fileName);
+                    filePath = getPathFromInputStreamUri(context, contentUri, fileName);
                 }
             }
             cursor.close();
@@ -182,11 +181,6 @@ public class IntentUtil {
                 outputStream.write(buffer, 0, read);
             }
             outputStream.flush();
-            try {
-                outputStream.close();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
         }
         return targetFile;
     }
